@@ -352,19 +352,17 @@ public class SDSCmd {
 			out.write(Bytes.int2bytes(cipher.size()));
 			out.write(cipher.encode());
 			
-			// A null prefix or suffix is sent as a zero length with no bytes. The length counts
-			// chars while the bytes come from getBytes with the platform charset, so the two agree
-			// only when each char encodes to one byte.
+			// A null prefix or suffix is sent as a zero length with no bytes.
 			if(prefix == null){
 				out.write(Bytes.int2bytes(0));
 			}else{
-				out.write(Bytes.int2bytes(prefix.length()));
+				out.write(Bytes.int2bytes(prefix.getBytes().length));
 				out.write(prefix.getBytes());
 			}
 			if(suffix == null){
 				out.write(Bytes.int2bytes(0));
 			}else{
-				out.write(Bytes.int2bytes(suffix.length()));
+				out.write(Bytes.int2bytes(suffix.getBytes().length));
 				out.write(suffix.getBytes());
 			}
 		} catch (Exception e) {
@@ -776,7 +774,7 @@ public class SDSCmd {
 			out.write(Bytes.int2bytes(0));
 			// The name is sent with a terminating zero byte, and the length includes it. For
 			// example, "abc" is sent as length 4 followed by 'a','b','c',0.
-			out.write(Bytes.int2bytes(fileName.length()+1));
+			out.write(Bytes.int2bytes(fileName.getBytes().length+1));
 			out.write(fileName.getBytes());
 			out.write(0);
 		} catch (Exception e) {
@@ -802,7 +800,7 @@ public class SDSCmd {
 			// before the data.
 			out.write(Bytes.int2bytes(startPosition));
 			out.write(Bytes.int2bytes(readLength));	
-			out.write(Bytes.int2bytes(fileName.length()+1));
+			out.write(Bytes.int2bytes(fileName.getBytes().length+1));
 			out.write(fileName.getBytes());
 			out.write(0);
 		} catch (Exception e) {
@@ -832,7 +830,7 @@ public class SDSCmd {
 		}
 		try {
 			out.write(Bytes.int2bytes(startPosition));
-			out.write(Bytes.int2bytes(fileName.length()+1));
+			out.write(Bytes.int2bytes(fileName.getBytes().length+1));
 			out.write(fileName.getBytes());
 			out.write(0);
 			out.write(Bytes.int2bytes(data.length));
@@ -856,7 +854,7 @@ public class SDSCmd {
 			throw new CryptoException("hsmDeleteFile, Error:fileName too lang, length= "+fileName.length());
 		}
 		try {
-			out.write(Bytes.int2bytes(fileName.length()+1));
+			out.write(Bytes.int2bytes(fileName.getBytes().length+1));
 			out.write(fileName.getBytes());
 			out.write(0);
 		} catch (Exception e) {
