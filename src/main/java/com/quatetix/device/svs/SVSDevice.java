@@ -309,11 +309,11 @@ public class SVSDevice implements ISVSCrypto {
 		}
 		int algoSign = 0x20000;
 		try {
-			byte[] output = SVSCmd.p1SignData(0, null, algoHash, algoSign, refSM2PriKey.encode(), null, data);
+			byte[] output = SVSCmd.p7SignData(0, null, algoHash, algoSign, signerCert, refSM2PriKey.encode(), data);
 			return output;
 		} catch (CryptoException e) {
-			logger.severe("SM2 P1签名错误: " + e.getMessage());
-			throw new SVSException("SM2 P1签名错误: " + e.getMessage());
+			logger.severe("SM2 P7签名错误: " + e.getMessage());
+			throw new SVSException("SM2 P7签名错误: " + e.getMessage());
 		}
 	}
 
@@ -328,7 +328,7 @@ public class SVSDevice implements ISVSCrypto {
 		}
 		int algoSign = 0x10000;
 		try {
-			byte[] output = SVSCmd.p7SignData(0, null, algoHash, algoSign, refRSAPriKey.encode(), null, data);
+			byte[] output = SVSCmd.p7SignData(0, null, algoHash, algoSign, signerCert, refRSAPriKey.encode(), data);
 			return output;
 		} catch (CryptoException e) {
 			logger.severe("RSA P7签名错误: " + e.getMessage());
