@@ -11,6 +11,7 @@ package com.quatetix.device.stub;
 import static com.quatetix.device.stub.StubCrypto.*;
 
 import com.quatetix.device.bean.GlobalData;
+import com.quatetix.util.Bytes;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -30,7 +31,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
@@ -307,7 +307,7 @@ public class HSMServer {
 		g.init(new ECKeyGenerationParameters(curve(bits), RND));
 		AsymmetricCipherKeyPair kp = g.generateKeyPair();
 		ECPoint q = ((ECPublicKeyParameters) kp.getPublic()).getQ().normalize();
-		byte[] b = int4(bits);
+		byte[] b = Bytes.int2bytes(bits);
 		return new byte[][] { cat(b, num(q.getAffineXCoord().toBigInteger()), num(q.getAffineYCoord().toBigInteger())),
 				cat(b, num(((ECPrivateKeyParameters) kp.getPrivate()).getD())) };
 	}
@@ -342,29 +342,17 @@ public class HSMServer {
 		return new BigInteger(1, Arrays.copyOfRange(b, off, off + 80));
 	}
 
-	private static byte[] hash(int id, byte[] m) {
-		Digest d = SVSHandler.digest(id);
-		byte[] out = new byte[d.getDigestSize()];
-		d.update(m, 0, m.length);
-		d.doFinal(out, 0);
-		return out;
-	}
-
 	// ---- wire helpers: ints big-endian, byte strings as length + bytes ----
 
 	private static byte[] answer(int task, int code, byte[] data) {
 		return ByteBuffer.allocate(12 + data.length).putInt(12 + data.length).putInt(task).putInt(code).put(data).array();
 	}
 
-	private static byte[] lv(byte[] b) {
-		return cat(int4(b.length), b);
+	static byte[] lv(byte[] b) {
+		return cat(Bytes.int2bytes(b.length), b);
 	}
 
-	private static byte[] int4(int v) {
-		return ByteBuffer.allocate(4).putInt(v).array();
-	}
-
-	private static byte[] bytes(ByteBuffer p) {
+	static byte[] bytes(ByteBuffer p) {
 		return take(p, p.getInt());
 	}
 
@@ -376,13 +364,6 @@ public class HSMServer {
 
 	private static String name(ByteBuffer p) {
 		return new String(bytes(p)).trim(); // sent with a terminating zero
-	}
-
-	private static byte[] cat(byte[]... parts) {
-		ByteBuffer b = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(x -> x.length).sum());
-		for (byte[] x : parts)
-			b.put(x);
-		return b.array();
 	}
 
 	private static long id(int alg, int slot) {

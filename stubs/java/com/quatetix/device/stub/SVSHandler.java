@@ -37,13 +37,6 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.Signer;
-import org.bouncycastle.crypto.digests.MD5Digest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
@@ -109,13 +102,13 @@ public class SVSHandler {
 				return status(50, 256);
 			case EXP_PUB_KEY_BY_LABEL: {
 				int type = in.getInt();
-				byte[][][] p = pairsOf(new String(field(in)));
+				byte[][][] p = pairsOf(new String(HSMServer.bytes(in)));
 				if (type < 0x11 || type > 0x14)
 					throw new StubCrypto.Failure(StubCrypto.SDR_KEYTYPEERR);
-				return lv(p[type - 0x11][0]);
+				return HSMServer.lv(p[type - 0x11][0]);
 			}
 			case VERIFY_CERT: {
-				X509CertificateHolder c = new X509CertificateHolder(field(in));
+				X509CertificateHolder c = new X509CertificateHolder(HSMServer.bytes(in));
 				for (X509CertificateHolder t : trusted)
 					if (t.getSubject().equals(c.getIssuer()) && c.isValidOn(new Date())
 							&& c.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(t)))
@@ -124,33 +117,33 @@ public class SVSHandler {
 			}
 			case P1_SIGN: {
 				in.getInt();
-				String label = new String(field(in));
+				String label = new String(HSMServer.bytes(in));
 				int hash = in.getInt();
 				boolean sm2 = isSM2(in.getInt());
-				byte[] key = field(in), id = field(in), data = field(in);
-				Signer s = signer(digest(hash), sm2);
+				byte[] key = HSMServer.bytes(in), id = HSMServer.bytes(in), data = HSMServer.bytes(in);
+				Signer s = signer(StubCrypto.digest(hash), sm2);
 				s.init(true, withId(privateParams(key.length > 0 ? key : pairsOf(label)[sm2 ? 2 : 0][1]), sm2, id));
 				s.update(data, 0, data.length);
-				return lv(s.generateSignature());
+				return HSMServer.lv(s.generateSignature());
 			}
 			case P1_VERIFY: {
 				int hash = in.getInt();
 				boolean sm2 = isSM2(in.getInt());
-				Signer s = signer(digest(hash), sm2);
-				SubjectPublicKeyInfo k = new X509CertificateHolder(field(in)).getSubjectPublicKeyInfo();
-				s.init(false, withId(PublicKeyFactory.createKey(k), sm2, field(in)));
-				byte[] data = field(in);
+				Signer s = signer(StubCrypto.digest(hash), sm2);
+				SubjectPublicKeyInfo k = new X509CertificateHolder(HSMServer.bytes(in)).getSubjectPublicKeyInfo();
+				s.init(false, withId(PublicKeyFactory.createKey(k), sm2, HSMServer.bytes(in)));
+				byte[] data = HSMServer.bytes(in);
 				s.update(data, 0, data.length);
-				if (!s.verifySignature(field(in)))
+				if (!s.verifySignature(HSMServer.bytes(in)))
 					throw new StubCrypto.Failure(StubCrypto.SDR_VERIFYERR);
 				return new byte[0];
 			}
 			case P7_SIGN: {
 				in.getInt();
-				String label = new String(field(in));
+				String label = new String(HSMServer.bytes(in));
 				int hash = in.getInt();
 				boolean sm2 = isSM2(in.getInt());
-				byte[] cert = field(in), key = field(in), data = field(in);
+				byte[] cert = HSMServer.bytes(in), key = HSMServer.bytes(in), data = HSMServer.bytes(in);
 				if (key.length == 0) {
 					key = pairsOf(label)[sm2 ? 2 : 0][1];
 					if (cert.length == 0)
@@ -161,10 +154,10 @@ public class SVSHandler {
 				g.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider())
 						.build(contentSigner(hash, sm2, key), c));
 				g.addCertificate(c);
-				return lv(g.generate(new CMSProcessableByteArray(data), true).getEncoded());
+				return HSMServer.lv(g.generate(new CMSProcessableByteArray(data), true).getEncoded());
 			}
 			case P7_VERIFY: {
-				CMSSignedData sd = new CMSSignedData(field(in));
+				CMSSignedData sd = new CMSSignedData(HSMServer.bytes(in));
 				Collection<SignerInformation> signers = sd.getSignerInfos().getSigners();
 				boolean ok = !signers.isEmpty();
 				for (SignerInformation si : signers) {
@@ -226,16 +219,6 @@ public class SVSHandler {
 		return algoSign == 0x20000;
 	}
 
-	/** The digest of an ISVSCrypto HASH_* id. */
-	static Digest digest(int hash) {
-		Digest d = hash == 1 ? new SM3Digest() : hash == 128 ? new MD5Digest() : hash == 2 ? new SHA1Digest()
-				: hash == 32 ? new SHA224Digest() : hash == 4 ? new SHA256Digest() : hash == 16 ? new SHA384Digest()
-				: hash == 8 ? new SHA512Digest() : null;
-		if (d == null)
-			throw new StubCrypto.Failure(StubCrypto.SDR_ALGNOTSUPPORT);
-		return d;
-	}
-
 	/** RSA PKCS#1 v1.5 or SM2 signer over the digest d. */
 	private static Signer signer(Digest d, boolean sm2) {
 		return sm2 ? new SM2Signer(d)
@@ -252,7 +235,7 @@ public class SVSHandler {
 	}
 
 	private static ContentSigner contentSigner(int hash, boolean sm2, byte[] pri) {
-		final Digest d = digest(hash);
+		final Digest d = StubCrypto.digest(hash);
 		try {
 			AlgorithmIdentifier sigId = new DefaultSignatureAlgorithmIdentifierFinder()
 					.find(d.getAlgorithmName().replace("-", "") + "WITH" + (sm2 ? "SM2" : "RSA"));
@@ -264,15 +247,5 @@ public class SVSHandler {
 		} catch (IllegalArgumentException | OperatorCreationException e) {
 			throw new StubCrypto.Failure(StubCrypto.SDR_ALGNOTSUPPORT);
 		}
-	}
-
-	private static byte[] field(ByteBuffer in) {
-		byte[] b = new byte[in.getInt()];
-		in.get(b);
-		return b;
-	}
-
-	private static byte[] lv(byte[] data) {
-		return ByteBuffer.allocate(4 + data.length).putInt(data.length).put(data).array();
 	}
 }

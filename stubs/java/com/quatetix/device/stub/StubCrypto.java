@@ -10,6 +10,14 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.StreamCipher;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
@@ -40,6 +48,8 @@ import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.math.ec.ECAlgorithms;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
+
+import com.quatetix.util.Bytes;
 
 public final class StubCrypto {
 	public static final int SDR_OK = 0, SDR_UNKNOWERR = 0x01000001, SDR_NOTSUPPORT = 0x01000002,
@@ -156,7 +166,7 @@ public final class StubCrypto {
 		int l = len == (pri ? 1412 : 516) ? 256 : len == (pri ? 2820 : 1028) ? 512 : 0;
 		if (l == 0)
 			throw new Failure(SDR_KEYERR);
-		int bits = getInt(k, 0);
+		int bits = Bytes.bytes2int(k, 0);
 		if (bits < 512 || bits > 8 * l || num(k, 4, l).bitLength() != bits)
 			throw new Failure(SDR_KEYERR);
 		return l;
@@ -204,7 +214,7 @@ public final class StubCrypto {
 		ECPrivateKeyParameters k = sm2PrivateParams(pri);
 		if (cipher == null || cipher.length != 236)
 			throw new Failure(SDR_KEYERR);
-		int l = getInt(cipher, 96);
+		int l = Bytes.bytes2int(cipher, 96);
 		if (l < 1 || l > 136)
 			throw new Failure(SDR_SKOPERR);
 		byte[] c = new byte[97 + l];
@@ -273,7 +283,7 @@ public final class StubCrypto {
 	}
 
 	public static ECPublicKeyParameters sm2PublicParams(byte[] pub) {
-		if (pub == null || pub.length != 68 || getInt(pub, 0) != 256)
+		if (pub == null || pub.length != 68 || Bytes.bytes2int(pub, 0) != 256)
 			throw new Failure(SDR_KEYERR);
 		try {
 			return new ECPublicKeyParameters(SM2_DOMAIN.getCurve().createPoint(num(pub, 4, 32), num(pub, 36, 32)),
@@ -284,12 +294,32 @@ public final class StubCrypto {
 	}
 
 	public static ECPrivateKeyParameters sm2PrivateParams(byte[] pri) {
-		if (pri == null || pri.length != 36 || getInt(pri, 0) != 256)
+		if (pri == null || pri.length != 36 || Bytes.bytes2int(pri, 0) != 256)
 			throw new Failure(SDR_KEYERR);
 		BigInteger d = num(pri, 4, 32);
 		if (d.signum() == 0 || d.compareTo(SM2_DOMAIN.getN()) >= 0)
 			throw new Failure(SDR_KEYERR);
 		return new ECPrivateKeyParameters(d, SM2_DOMAIN);
+	}
+
+	// ---- hash ----
+
+	/** The digest of an ISVSCrypto HASH_* id. */
+	public static Digest digest(int hash) {
+		Digest d = hash == 1 ? new SM3Digest() : hash == 128 ? new MD5Digest() : hash == 2 ? new SHA1Digest()
+				: hash == 32 ? new SHA224Digest() : hash == 4 ? new SHA256Digest() : hash == 16 ? new SHA384Digest()
+				: hash == 8 ? new SHA512Digest() : null;
+		if (d == null)
+			throw new Failure(SDR_ALGNOTSUPPORT);
+		return d;
+	}
+
+	public static byte[] hash(int id, byte[] m) {
+		Digest d = digest(id);
+		byte[] out = new byte[d.getDigestSize()];
+		d.update(m, 0, m.length);
+		d.doFinal(out, 0);
+		return out;
 	}
 
 	// ---- symmetric ----
@@ -366,12 +396,17 @@ public final class StubCrypto {
 	}
 
 	private static void putInt(byte[] b, int off, int v) {
-		for (int i = 0; i < 4; i++)
-			b[off + i] = (byte) (v >>> (24 - 8 * i));
+		System.arraycopy(Bytes.int2bytes(v), 0, b, off, 4);
 	}
 
-	private static int getInt(byte[] b, int off) {
-		return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | (b[off + 3] & 0xFF);
+	public static byte[] cat(byte[]... parts) {
+		byte[] r = new byte[Arrays.stream(parts).mapToInt(x -> x.length).sum()];
+		int off = 0;
+		for (byte[] x : parts) {
+			System.arraycopy(x, 0, r, off, x.length);
+			off += x.length;
+		}
+		return r;
 	}
 
 	private static void putNum(byte[] b, int off, int len, BigInteger v) {

@@ -15,9 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
-
 import com.quatetix.device.bean.GlobalData;
+import com.quatetix.device.crypto.ISVSCrypto;
 import com.quatetix.device.mgr.CardManager;
 import com.quatetix.device.stub.StubCrypto.Failure;
 import com.quatetix.util.Bytes;
@@ -56,12 +55,6 @@ public class Device {
 			}
 			return cat(Bytes.int2bytes(SDR_OK), d);
 		}
-	}
-
-	private static byte[] cat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 	private static int slot(int index, int kpType) {
@@ -324,7 +317,7 @@ public class Device {
 				throw new Failure(SDR_UNKNOWERR);
 			}
 			byte[] body = bo.toByteArray();
-			byte[] plain = Arrays.copyOf(cat(cat(sm3(body), Bytes.int2bytes(body.length)), body),
+			byte[] plain = Arrays.copyOf(cat(hash(ISVSCrypto.HASH_SM3, body), Bytes.int2bytes(body.length), body),
 					(body.length + 36 + 15) / 16 * 16);
 			byte[] iv = random(16);
 			return cat(iv, symm(0x2002, backupKey(password), iv, plain, true));
@@ -341,7 +334,7 @@ public class Device {
 			if (len < 0 || len > plain.length - 36)
 				throw new Failure(SDR_PARDENY);
 			byte[] body = Arrays.copyOfRange(plain, 36, 36 + len);
-			if (!Arrays.equals(sm3(body), Arrays.copyOf(plain, 32)))
+			if (!Arrays.equals(hash(ISVSCrypto.HASH_SM3, body), Arrays.copyOf(plain, 32)))
 				throw new Failure(SDR_PARDENY);
 			Map<Integer, byte[][]> r = new HashMap<>(), s = new HashMap<>();
 			byte[][] k = new byte[101][];
@@ -383,14 +376,6 @@ public class Device {
 	private static byte[] backupKey(byte[] password) {
 		if (password == null)
 			throw new Failure(SDR_PARDENY);
-		return Arrays.copyOf(sm3(password), 16);
-	}
-
-	private static byte[] sm3(byte[] data) {
-		SM3Digest d = new SM3Digest();
-		d.update(data, 0, data.length);
-		byte[] h = new byte[32];
-		d.doFinal(h, 0);
-		return h;
+		return Arrays.copyOf(hash(ISVSCrypto.HASH_SM3, password), 16);
 	}
 }
