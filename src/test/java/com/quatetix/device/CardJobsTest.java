@@ -185,6 +185,7 @@ public class CardJobsTest {
 		mgr.generateRsaKeyPair(44, 2, 1024);
 		assertThrows(MgrException.class, () -> mgr.recovery(bak, "other-pw"));
 		mgr.recovery(bak, "backup-pw");
+		assertThrows(MgrException.class, () -> mgr.login("12345678")); // the PIN set in pom.xml
 		assertArrayEquals(rsaPub, sds.getRSAPublicKey(44, 2).encode());
 		assertArrayEquals(sm2.getPublicKey().encode(), sds.getSM2PublicKey(44, 1).encode());
 		byte[] e = sds.generateRandom(32);

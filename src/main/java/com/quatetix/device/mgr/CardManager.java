@@ -26,7 +26,10 @@ public class CardManager implements IMGRDevice {
 	 */
 	private Device card = new Device();
 
-	public static final String INIT_PIN = "12345678";
+	/**
+	 * PIN set by recovery; the system property quatetix.initPin replaces the default.
+	 */
+	public static final String INIT_PIN = System.getProperty("quatetix.initPin", "12345678");
 		
 	/**
 	 * Any failure in initialize or openDevice, including a nonzero return code, becomes a
