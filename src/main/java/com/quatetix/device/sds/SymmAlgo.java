@@ -68,10 +68,10 @@ public class SymmAlgo {
 	}
 
 	/**
-	 * IV length here follows blockLen, so a CTR id gives 1 byte even though ivBlockLen is 16.
+	 * IV length here follows ivBlockLen, so a CTR id gives 16 bytes although blockLen is 1.
 	 */
 	protected byte[] newIV() {
-		return new byte[blockLen];
+		return new byte[ivBlockLen];
 	}
 
 	public int getBlockLen() {

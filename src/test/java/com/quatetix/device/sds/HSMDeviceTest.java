@@ -104,6 +104,11 @@ public class HSMDeviceTest {
 	}
 
 	@Test
+	public void ctrIvIsOneCounterBlock() throws Exception {
+		assertEquals(16, new SymmAlgo(ISDSCrypto.SM4_CTR).newIV().length);
+	}
+
+	@Test
 	public void rsaPairsWithSentKeys() throws Exception {
 		for (int bits : new int[] { 1024, 2048, 3072 }) {
 			RSArefKeyPair kp = dev.generateRSAKeyPair(bits);
