@@ -81,7 +81,7 @@ public class RepairPool implements Runnable {
 	@Override
 	public void run() {
 		/* 需要启动线程池里面同样IP地址的线程恢复操作 */
-        Thread curthread = new Thread(this);
+        Thread curthread = Thread.currentThread();
         logger.fine("class RepairPool ->run......first line...... , curthread.getId="+ curthread.getId());
         
         // A second thread for the same IP exits here without repairing anything, so only one

@@ -878,9 +878,9 @@ public class SDSCmd {
 		{ 
 			for(int i = 0;i<stackElements.length;i++)
 			{
-				System.out.print(stackElements[i].getClassName()+"/t");
-				System.out.print(stackElements[i].getFileName()+"/t");
-				System.out.print(stackElements[i].getLineNumber()+"/t");
+				System.out.print(stackElements[i].getClassName()+"\t");
+				System.out.print(stackElements[i].getFileName()+"\t");
+				System.out.print(stackElements[i].getLineNumber()+"\t");
 				System.out.println(stackElements[i].getMethodName());
 				System.out.println("-----------------------------------");
 			}
