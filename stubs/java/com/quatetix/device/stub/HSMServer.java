@@ -55,6 +55,7 @@ public class HSMServer {
 	private final Map<String, byte[]> files = new HashMap<>();
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private ServerSocket listener;
+	private Thread acceptor;
 
 	public HSMServer(String ip, int port, String passwd, File certDir, String... labels) {
 		this.ip = ip;
@@ -72,7 +73,7 @@ public class HSMServer {
 		listener = new ServerSocket();
 		listener.setReuseAddress(true);
 		listener.bind(new InetSocketAddress(ip, port));
-		daemon(() -> {
+		acceptor = daemon(() -> {
 			try {
 				while (true) {
 					Socket s = listener.accept();
@@ -86,8 +87,9 @@ public class HSMServer {
 	}
 
 	/** Closes the listener and every open connection: clients see the HSM as down. */
-	public void stop() {
+	public void stop() throws InterruptedException {
 		close(listener);
+		acceptor.join(); // the port is free only once accept() has returned
 		for (Socket s : open)
 			close(s);
 	}
@@ -370,10 +372,11 @@ public class HSMServer {
 		return (long) alg << 32 | slot;
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private static void close(java.io.Closeable c) {

@@ -61,7 +61,7 @@ public class HSMDeviceTest {
 	}
 
 	@AfterClass
-	public static void stopServer() {
+	public static void stopServer() throws Exception {
 		if (server != null)
 			server.stop();
 	}
