@@ -78,7 +78,7 @@ public class CardManager implements IMGRDevice {
 	 */
 	public void initDevice(int mode) throws MgrException {
 		// Only modes 0, 1 and 2 pass; recovery uses mode 2.
-		if(mode != 0 && mode != 1 && mode != 2 ){
+		if(mode != IC_MODE && mode != NONE_MODE && mode != PIN_MODE ){
 			throw new MgrException("管理模式错误: 模式( " + mode + " )");
 		}
 		
@@ -122,7 +122,7 @@ public class CardManager implements IMGRDevice {
 			throw new MgrException("密钥序号非法("+keyIndex+")");
 		}
 		
-		if(kpType != 1 && kpType != 2){
+		if(kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN){
 			throw new MgrException("密钥类型非法("+kpType+")");
 		}
 		
@@ -156,7 +156,7 @@ public class CardManager implements IMGRDevice {
 			throw new MgrException("密钥序号非法("+keyIndex+")");
 		}
 		
-		if(kpType != 1 && kpType != 2){
+		if(kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN){
 			throw new MgrException("密钥类型非法("+kpType+")");
 		}
 		
@@ -229,7 +229,7 @@ public class CardManager implements IMGRDevice {
 		// The order matters: init in mode 2, set INIT_PIN, restore, then log in with INIT_PIN. If
 		// any step fails it throws and the later steps never run, so the device may be left
 		// reinitialised with its keys not restored.
-		this.initDevice(2);
+		this.initDevice(PIN_MODE);
 		this.initPassword(CardManager.INIT_PIN);
 		this.restore(bakData,password);
 		this.login(CardManager.INIT_PIN);
@@ -245,7 +245,7 @@ public class CardManager implements IMGRDevice {
 			throw new MgrException("密钥序号非法("+keyIndex+")");
 		}
 		
-		if(kpType != 1 && kpType != 2){
+		if(kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN){
 			throw new MgrException("密钥类型非法("+kpType+")");
 		}
 		
@@ -274,7 +274,7 @@ public class CardManager implements IMGRDevice {
 			throw new MgrException("密钥序号非法("+keyIndex+")");
 		}
 		
-		if(kpType != 1 && kpType != 2){
+		if(kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN){
 			throw new MgrException("密钥类型非法("+kpType+")");
 		}
 		

@@ -125,7 +125,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型( " + kpType + " )");
     }
@@ -197,7 +197,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号: " + keyIndex);
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型: " + kpType);
     }
@@ -230,7 +230,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号: " + keyIndex);
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型: " + kpType);
     }
@@ -337,7 +337,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型( " + kpType + " )");
     }
@@ -403,7 +403,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型( " + kpType + " )");
     }
@@ -439,7 +439,7 @@ public class CardDevice extends UtilDevcie implements ISDSCrypto
     {
       throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
     }
-    if (kpType != 1 && kpType != 2)
+    if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN)
     {
       throw new CryptoException("非法的密钥类型( " + kpType + " )");
     }

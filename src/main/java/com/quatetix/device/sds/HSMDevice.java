@@ -88,13 +88,13 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
 
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + keyPart +" )");
 		}
 
 		// 4、执行
 		int keyType = 65792;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 66048;
 		}
 
@@ -164,7 +164,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号: " + keyIndex);
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型: " + keyPart);
 		}
 		if (data == null) {
@@ -173,7 +173,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、 执行
 		int keyType = 65792;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 66048;
 		}
 		try {
@@ -193,7 +193,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号: " + keyIndex);
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型: " + keyPart);
 		}
 		if (data == null) {
@@ -213,7 +213,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、 执行
 		int keyType = 65792;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 66048;
 		}
 		try {
@@ -287,13 +287,13 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + keyPart +" )");
 		}
 
 		// 4、执行
 		int keyType = 131328;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -345,7 +345,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + keyPart +" )");
 		}
 		if (cipher == null) {
@@ -354,7 +354,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 131328;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -375,7 +375,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + keyPart +" )");
 		}
 		if (cipher == null) {
@@ -384,7 +384,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 131328;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -427,7 +427,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 2176) {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
-		if (keyPart != 1 && keyPart != 2) {
+		if (keyPart != KEY_TYPE_ENC && keyPart != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + keyPart +" )");
 		}
 		if (plainText == null) {
@@ -436,7 +436,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 131328;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -504,7 +504,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		// keyPart is not validated here, so any value other than 1 falls through to the 131328
 		// code instead of being rejected. The signing, verifying and ECDSA methods below share
 		// this behaviour.
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -565,7 +565,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 131328;
-		if (keyPart == 1) {
+		if (keyPart == KEY_TYPE_ENC) {
 			keyType = 132096;
 		}
 
@@ -692,7 +692,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 			throw new CryptoException("非法的密钥序号: " + keyIndex);
 		}
 
-		if (kpType != 1 && kpType != 2) {
+		if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型: " + kpType);
 		}
 		if (publicKey == null) {
@@ -703,7 +703,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		}
 
 		// 4、 执行
-		if (kpType == 1) {
+		if (kpType == KEY_TYPE_ENC) {
 			// The caller's index 1..50 is mapped onto device slots: part 1 goes to the even slot
 			// 2n and part 2 to the odd slot 2n-1. For example, index 3 becomes slot 6 for part 1
 			// or slot 5 for part 2. The error message below reports the mapped slot, not the index
@@ -734,7 +734,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		if (keyIndex < 1 || keyIndex > 50) {
 			throw new CryptoException("非法的密钥序号: " + keyIndex);
 		}
-		if (kpType != 1 && kpType != 2) {
+		if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型: " + kpType);
 		}
 		if (publicKey == null) {
@@ -745,7 +745,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 		}
 
 		// 4、 执行
-		if (kpType == 1) {
+		if (kpType == KEY_TYPE_ENC) {
 			// Same slot mapping as the SM2 import: part 1 uses 2n and part 2 uses 2n-1, so index
 			// 50 becomes slot 100 or 99.
 			keyIndex = keyIndex * 2;
@@ -833,13 +833,13 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 			throw new CryptoException("非法的密钥序号( " + keyIndex + " )");
 		}
 
-		if (kpType != 1 && kpType != 2) {
+		if (kpType != KEY_TYPE_ENC && kpType != KEY_TYPE_SIGN) {
 			throw new CryptoException("非法的密钥类型( " + kpType +" )");
 		}
 
 		// 4、执行
 		int keyType = 524544;
-		if (kpType == 1) {
+		if (kpType == KEY_TYPE_ENC) {
 			keyType = 524800;
 		}
 
@@ -869,7 +869,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 524544;
-		if (kpType == 1) {
+		if (kpType == KEY_TYPE_ENC) {
 			keyType = 524800;
 		}
 
@@ -931,7 +931,7 @@ public class HSMDevice extends UtilDevcie implements ISDSCrypto {
 
 		// 4、执行
 		int keyType = 524544;
-		if (kpType == 1) {
+		if (kpType == KEY_TYPE_ENC) {
 			keyType = 524800;
 		}
 

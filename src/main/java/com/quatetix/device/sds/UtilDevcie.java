@@ -1,6 +1,7 @@
 package com.quatetix.device.sds;
 
 import com.quatetix.device.crypto.CryptoException;
+import com.quatetix.device.crypto.ISDSCrypto;
 
 /**
  * 算法标识: 0x100 SM1, 0x200 SSF33, 0x400 AES, 0x800 3DES, 0x2000 SM4;
@@ -156,7 +157,7 @@ public abstract class UtilDevcie {
 	 * Any value other than 1 is reported as a signing key pair.
 	 */
 	protected String toKpName(int keyType) {
-		if (keyType == 1) {
+		if (keyType == ISDSCrypto.KEY_TYPE_ENC) {
 			return "加密密钥对";
 		} else {
 			return "签名密钥对";

@@ -79,14 +79,14 @@ public class SVSDevice implements ISVSCrypto {
 	 */
 	public IRSArefPublicKey exportRSAPublicKey(String keyLabel, int keyType) throws SVSException {
 		// 1: 加密密钥对, 2: 签名密钥对
-		if (keyType != 1 && keyType != 2) {
+		if (keyType != KEY_TYPE_ENC && keyType != KEY_TYPE_SIGN) {
 			logger.severe("非法的密钥类型( " + keyType + " )");
 			throw new SVSException("非法的密钥类型( " + keyType + " )");
 		}
 		// Caller type 1 maps to KEY_TYPE_RSA_ENC (0x12) and type 2 to KEY_TYPE_RSA_SIGN (0x11);
 		// the check above guarantees no other value reaches this point.
 		int type = KEY_TYPE_RSA_SIGN;
-		if (keyType == 1) {
+		if (keyType == KEY_TYPE_ENC) {
 			type = KEY_TYPE_RSA_ENC;
 		}
 		try {
@@ -116,14 +116,14 @@ public class SVSDevice implements ISVSCrypto {
 	 */
 	public SM2refPublicKey exportSM2PublicKey(String keyLabel, int keyType) throws SVSException {
 		// 1: 加密密钥对, 2: 签名密钥对
-		if (keyType != 1 && keyType != 2) {
+		if (keyType != KEY_TYPE_ENC && keyType != KEY_TYPE_SIGN) {
 			logger.severe("非法的密钥类型( " + keyType + " )");
 			throw new SVSException("非法的密钥类型( " + keyType + " )");
 		}
 		// Caller type 1 maps to KEY_TYPE_SM2_ENC (0x14) and type 2 to KEY_TYPE_SM2_SIGN (0x13),
 		// mirroring the RSA export.
 		int type = KEY_TYPE_SM2_SIGN;
-		if (keyType == 1) {
+		if (keyType == KEY_TYPE_ENC) {
 			type = KEY_TYPE_SM2_ENC;
 		}
 		try {
@@ -219,7 +219,7 @@ public class SVSDevice implements ISVSCrypto {
 		}
 		// Fixed RSA signing algorithm identifier for key-based signing; the caller chooses only
 		// the hash.
-		int algoSign = 0x10000;
+		int algoSign = SIGN_RSA;
 		try {
 			byte[] output = SVSCmd.p1SignData(0, null, algoHash, algoSign, refRSAPriKey.encode(), null, data);
 			return output;
@@ -240,7 +240,7 @@ public class SVSDevice implements ISVSCrypto {
 		}
 		// Fixed SM2 signing algorithm identifier, the same value used by the other SM2 key
 		// overload.
-		int algoSign = 0x20000;
+		int algoSign = SIGN_SM2;
 		try {
 			byte[] output = SVSCmd.p1SignData(0, null, algoHash, algoSign, refSM2PriKey.encode(), null, data);
 			return output;
@@ -307,7 +307,7 @@ public class SVSDevice implements ISVSCrypto {
 			logger.severe("签名数据为空");
 			throw new SVSException("签名数据为空");
 		}
-		int algoSign = 0x20000;
+		int algoSign = SIGN_SM2;
 		try {
 			byte[] output = SVSCmd.p7SignData(0, null, algoHash, algoSign, signerCert, refSM2PriKey.encode(), data);
 			return output;
@@ -326,7 +326,7 @@ public class SVSDevice implements ISVSCrypto {
 			logger.severe("签名数据为空");
 			throw new SVSException("签名数据为空");
 		}
-		int algoSign = 0x10000;
+		int algoSign = SIGN_RSA;
 		try {
 			byte[] output = SVSCmd.p7SignData(0, null, algoHash, algoSign, signerCert, refRSAPriKey.encode(), data);
 			return output;
@@ -355,7 +355,7 @@ public class SVSDevice implements ISVSCrypto {
 	 * rejected other types.
 	 */
 	private String toKpName(int keyType) {
-		if (keyType == 1) {
+		if (keyType == KEY_TYPE_ENC) {
 			return "加密密钥对";
 		} else {
 			return "签名密钥对";
